@@ -4,7 +4,6 @@ import selvitor.model.LoadTestConfig;
 import selvitor.model.LoadTestSummary;
 import selvitor.service.LoadTestService;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,9 +34,7 @@ public class LoadTestController {
 
     @GetMapping("/status")
     public Mono<Map<String, Object>> getStatus() {
-        Map<String, Object> status = new LinkedHashMap<>();
-        status.put("running", loadTestService.isRunning());
-        return Mono.just(status);
+        return Mono.just(loadTestService.getStatus());
     }
 
     @GetMapping("/summary")
