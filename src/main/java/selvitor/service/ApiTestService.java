@@ -35,11 +35,11 @@ public class ApiTestService {
             if (request.getHeaders() != null) {
                 request.getHeaders().forEach(spec::header);
             }
-            if (BODY_METHODS.contains(method)) {
-                spec.bodyValue(request.getBody() != null ? request.getBody() : "");
-            }
+            WebClient.RequestHeadersSpec<?> send = BODY_METHODS.contains(method)
+                    ? spec.bodyValue(request.getBody() != null ? request.getBody() : "")
+                    : spec;
 
-            return spec.exchangeToMono(response -> response.bodyToMono(String.class)
+            return send.exchangeToMono(response -> response.bodyToMono(String.class)
                     .defaultIfEmpty("")
                     .map(body -> {
                         Map<String, String> headers = new LinkedHashMap<>();
