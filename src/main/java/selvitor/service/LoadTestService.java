@@ -46,6 +46,7 @@ public class LoadTestService {
     private volatile boolean running = false;
     private volatile LoadTestConfig currentConfig;
     private volatile long startTime;
+    private volatile long endTime; // set when the test completes or is stopped
     private volatile long deadlineMs; // absolute deadline — no request may be issued after this
     private Disposable testDisposable;
     private Disposable metricsDisposable;
@@ -69,7 +70,7 @@ public class LoadTestService {
         return running;
     }
 
-    public Mono<Map<String, Object>> startTest(LoadTestConfig config) {
+    public synchronized Mono<Map<String, Object>> startTest(LoadTestConfig config) {
         if (running) {
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("status", "already_running");
@@ -143,12 +144,14 @@ public class LoadTestService {
                             System.err.println("Load test error: " + err.getMessage());
                             // Emit a final snapshot with error status
                             emitMetricSnapshot("error");
+                            endTime = System.currentTimeMillis();
                             running = false;
                             stopMetricsEmitter();
                         },
                         () -> {
                             if (running) {
                                 // Test completed naturally (reached duration)
+                                endTime = System.currentTimeMillis();
                                 running = false;
                                 emitMetricSnapshot("completed");
                                 stopMetricsEmitter();
@@ -180,6 +183,7 @@ public class LoadTestService {
             // Already stopped — return current summary
             return Mono.just(buildSummary());
         }
+        endTime = System.currentTimeMillis();
         running = false;
 
         // Cancel main stream
@@ -396,7 +400,7 @@ public class LoadTestService {
         double p95 = percentile(allLatencies, 95);
         double p99 = percentile(allLatencies, 99);
 
-        long endTime = System.currentTimeMillis();
+        long endTime = running ? System.currentTimeMillis() : this.endTime;
         long duration = endTime - startTime;
         double rps = duration > 0 ? (totalRequests.get() * 1000.0) / duration : 0;
         double errorRate = totalRequests.get() > 0 ?

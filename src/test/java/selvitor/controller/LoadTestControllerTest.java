@@ -83,5 +83,7 @@ class LoadTestControllerTest {
         long distributed = ((Map<?, ?>) summary.get("latencyDistribution")).values().stream()
                 .mapToLong(LoadTestControllerTest::number).sum();
         assertEquals(number(summary.get("totalRequests")), distributed);
+        Thread.sleep(100);
+        assertEquals(summary.get("durationMs"), call("GET", "/api/load/summary").get("durationMs"));
     }
 }
