@@ -46,7 +46,7 @@ public class LoadTestService {
     private volatile boolean running = false;
     private volatile LoadTestConfig currentConfig;
     private volatile long startTime;
-    private volatile long endTime; // set when the test completes or is stopped
+    private volatile long endTime; // set when the test completes, fails or is stopped
     private volatile long deadlineMs; // absolute deadline — no request may be issued after this
     private Disposable testDisposable;
     private Disposable metricsDisposable;
