@@ -295,7 +295,8 @@ public class LoadTestService {
                 });
     }
 
-    private void emitMetricSnapshot(String status) {
+    private synchronized void emitMetricSnapshot(String status) {
+        if ("running".equals(status) && !running) return; // the test ended while this tick waited
         try {
             List<LoadTestResult> windowResults = new ArrayList<>(rollingWindow);
 

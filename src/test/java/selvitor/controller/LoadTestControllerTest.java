@@ -77,6 +77,7 @@ class LoadTestControllerTest {
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
         }
+        Thread.sleep(100);
         Map<?, ?> summary = call("GET", "/api/load/summary");
         List<?> snapshots = (List<?>) summary.get("snapshots");
         assertEquals("completed", ((Map<?, ?>) snapshots.get(snapshots.size() - 1)).get("status"));
